@@ -307,13 +307,13 @@ public class MIDP implements Emulator {
         }
 
         // Given in kilobytes and passed in bytes. For example, 512 becomes 524288. A non-numeric
-        // value adds nothing. Values above 2097151 overflow int.
+        // value adds nothing.
         String jamSize = properties.getProperty("storage.size");
         if (jamSize != null && !jamSize.equals("")) {
             try {
                 int jamSizeInt = Integer.parseInt(jamSize);
                 // need to pass size in bytes
-                int jamSizeInBytes = jamSizeInt * 1024;
+                long jamSizeInBytes = jamSizeInt * 1024L;
                 v.add(new StringBuffer().append("-Dsystem.jam_space=").append(jamSizeInBytes).toString());
             } catch (NumberFormatException nfe) {
                 // Ignore.

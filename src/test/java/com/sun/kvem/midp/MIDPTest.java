@@ -73,6 +73,7 @@ public class MIDPTest {
                 "-Dcom.sun.midp.io.http.force_non_persistent=false", "-heapsize", "256kB",
                 "-Dsystem.storage_root=/tmp/store", "-Dsystem.jam_space=524288" }),
                 options(new String[] { "heap.size", "256", "storage.root", "/tmp/store", "storage.size", "512" }));
+        assertEquals("-Dsystem.jam_space=3072000000", options(new String[] { "storage.size", "3000000" }).get(2));
         assertEquals(2, options(new String[] { "storage.size", "lots" }).size());
     }
 
