@@ -27,6 +27,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -122,6 +123,19 @@ public class MIDP implements Emulator {
         for (int i = 0; i < modules.length; i++) {
             modules[i].setProperties(properties);
         }
+    }
+
+    /**
+     * Starts a session: the first argument names the device properties file, whose properties take
+     * the JVM's system properties as defaults; the other arguments are handed on to the KVM.
+     */
+    public static void main(String[] args) throws IOException {
+        Properties properties = new Properties(System.getProperties());
+        FileInputStream in = new FileInputStream(args[0]);
+        properties.load(in);
+        in.close();
+        KeyboardManager.getInstance().setKeyboardHandler(new MIDPKeyboardHandler());
+        System.exit(new MIDP().run(properties, Arrays.copyOfRange(args, 1, args.length)));
     }
 
     public int run(Properties properties, String[] argv) {
