@@ -136,6 +136,14 @@ public class MIDPSessionTest {
     }
 
     @Test
+    public void missingKVMEndsTheSessionWithOne() throws Exception {
+        properties.setProperty("jammode", "list");
+        properties.setProperty("kvm.executable.path", "stubs/missing");
+        assertEquals(1, session(""));
+        assertEquals(Arrays.asList(new Integer[] { 1, 2 }), RecordingModule.events);
+    }
+
+    @Test
     public void profilerWritesToATemporaryFile() throws Exception {
         properties.setProperty("jammode", "");
         properties.setProperty("kvem.profiler.enable", "true");
