@@ -245,16 +245,16 @@ public class MIDP implements Emulator {
         List v = new LinkedList(Arrays.asList(argv));
 
         // Values in properties take precedence over JVM system properties. The result is passed as
-        // "host:port".
+        // "host:port"; a port that is set nowhere is 80, or 443 for HTTPS, as in the JVM.
         String proxyHost = properties.getProperty("http.proxyHost", System.getProperty("http.proxyHost"));
-        String proxyPort = properties.getProperty("http.proxyPort", System.getProperty("http.proxyPort"));
+        String proxyPort = properties.getProperty("http.proxyPort", System.getProperty("http.proxyPort", "80"));
         if (proxyHost != null && !proxyHost.equals("")) {
             v.add(new StringBuffer().append("-Dcom.sun.midp.io.http.proxy=").append(proxyHost.trim()).append(":")
                     .append(proxyPort.trim()).toString());
         }
 
         String httpproxyHost = properties.getProperty("https.proxyHost", System.getProperty("https.proxyHost"));
-        String httpproxyPort = properties.getProperty("https.proxyPort", System.getProperty("https.proxyPort"));
+        String httpproxyPort = properties.getProperty("https.proxyPort", System.getProperty("https.proxyPort", "443"));
 
         if (httpproxyHost != null && !httpproxyHost.equals("")) {
             v.add(new StringBuffer().append("-Dmicroedition.http_proxy=").append(httpproxyHost.trim()).append(":")

@@ -55,6 +55,10 @@ public class MIDPTest {
         assertEquals(Arrays.asList(new String[] { "-Dmicroedition.http_proxy=secure:443",
                 "-Dcom.sun.midp.io.http.use_chunks=true", "-Dcom.sun.midp.io.http.force_non_persistent=true" }),
                 options(new String[] { "https.proxyHost", "secure", "https.proxyPort", "443" }));
+        assertEquals(Arrays.asList(new String[] { "-Dcom.sun.midp.io.http.proxy=proxy:80",
+                "-Dmicroedition.http_proxy=secure:443", "-Dcom.sun.midp.io.http.use_chunks=true",
+                "-Dcom.sun.midp.io.http.force_non_persistent=true" }),
+                options(new String[] { "http.proxyHost", "proxy", "https.proxyHost", "secure" }));
         assertEquals(Arrays.asList(new String[] { "-Dcom.sun.midp.io.http.use_chunks=true",
                 "-Dcom.sun.midp.io.http.force_non_persistent=false" }), options(new String[] { "http.proxyHost", "" }));
     }
