@@ -59,7 +59,7 @@ public class MIDP implements Emulator {
      */
     static int rc = 0;
 
-    static Debug debug = Debug.create((MIDP.midpClass == null ? (MIDP.midpClass = loadClass("com.sun.kvem.midp.MIDP")) : MIDP.midpClass));
+    static Debug debug = Debug.create(MIDP.class);
 
     private String programName;
 
@@ -418,20 +418,6 @@ public class MIDP implements Emulator {
     private void sendStateEvent(int type) {
         EmulatorEvent evt = new EmulatorEvent(this, type);
         multicaster.dispatchEvent(evt);
-    }
-
-    static Class midpClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error so it can be used in static
-     * initialisers.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**

@@ -8,7 +8,7 @@ import com.sun.kvem.environment.Debug;
  */
 public class MediaBridge {
 
-    private static final Debug debug = Debug.create((MediaBridge.classMediaBridge == null ? (MediaBridge.classMediaBridge = loadClass("com.sun.kvem.midp.MediaBridge")) : MediaBridge.classMediaBridge));
+    private static final Debug debug = Debug.create(MediaBridge.class);
 
     /**
      * The five alerts are created once, at class load. Their numbers 1 to 5 match the cases in
@@ -58,15 +58,5 @@ public class MediaBridge {
         ALERT_ERROR.close();
         ALERT_ALARM.close();
         ALERT_CONFIRMATION.close();
-    }
-
-    static Class classMediaBridge;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
