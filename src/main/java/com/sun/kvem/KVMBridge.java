@@ -59,7 +59,7 @@ public class KVMBridge {
             }
             return process.waitFor();
         } catch (IOException e) {
-            System.err.println(new StringBuffer().append("Cannot run the KVM: ").append(e.getMessage()).toString());
+            System.err.println("Cannot run the KVM: " + e.getMessage());
             return 1;
         } catch (InterruptedException e) {
             return 1;

@@ -26,7 +26,7 @@ public class Debug {
 
     public void println(int level, String message) {
         if (level <= LEVEL) {
-            System.err.println(new StringBuffer().append(name).append(": ").append(message).toString());
+            System.err.println(name + ": " + message);
         }
     }
 

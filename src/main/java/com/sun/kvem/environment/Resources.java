@@ -19,8 +19,7 @@ public class Resources {
                 resources.load(in);
                 in.close();
             } catch (IOException e) {
-                System.err.println(new StringBuffer().append("Cannot read the toolkit's resources: ").append(e)
-                        .toString());
+                System.err.println("Cannot read the toolkit's resources: " + e);
             }
         }
         return resources;

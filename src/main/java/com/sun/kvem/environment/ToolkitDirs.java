@@ -15,6 +15,5 @@ public class ToolkitDirs {
     /**
      * HOME's lib folder, ending with a separator.
      */
-    public static final String LIB = new StringBuffer().append(HOME).append(File.separator).append("lib")
-            .append(File.separator).toString();
+    public static final String LIB = HOME + File.separator + "lib" + File.separator;
 }

@@ -105,8 +105,7 @@ public class MIDP implements Emulator {
         if (Boolean.valueOf(properties.getProperty("kvem.profiler.enable")).booleanValue()) {
             try {
                 File tempFile = File.createTempFile(ToolkitResources.getString("PROFILER_EXT.TEMP_FILE_PREFIX"),
-                        new StringBuffer().append(".").append(
-                                ToolkitResources.getString("PROFILER_EXT.SESSION_FILE_EXT")).toString());
+                        "." + ToolkitResources.getString("PROFILER_EXT.SESSION_FILE_EXT"));
                 tempFile.deleteOnExit();
                 properties.setProperty("kvem.profiler.outfile", tempFile.getAbsolutePath());
             } catch (IOException e) {
@@ -239,8 +238,7 @@ public class MIDP implements Emulator {
     final String[] prepareWrapperArgv(Properties properties) {
         MIDPKeyboardHandler keyboardHandler = (MIDPKeyboardHandler) KeyboardManager.getInstance().getKeyboardHandler();
         String[] argv = new String[] { "-Dcom.sun.lcdui.eventHandler=com.sun.kvem.midp.lcdui.EmulEventHandler",
-                new StringBuffer().append("-Dcom.sun.lcdui.inputMethodHandler=").append(
-                        keyboardHandler.getInputMethodHandlerClassName()).toString() };
+                "-Dcom.sun.lcdui.inputMethodHandler=" + keyboardHandler.getInputMethodHandlerClassName() };
 
         List v = new LinkedList(Arrays.asList(argv));
 
@@ -249,16 +247,14 @@ public class MIDP implements Emulator {
         String proxyHost = properties.getProperty("http.proxyHost", System.getProperty("http.proxyHost"));
         String proxyPort = properties.getProperty("http.proxyPort", System.getProperty("http.proxyPort", "80"));
         if (proxyHost != null && !proxyHost.equals("")) {
-            v.add(new StringBuffer().append("-Dcom.sun.midp.io.http.proxy=").append(proxyHost.trim()).append(":")
-                    .append(proxyPort.trim()).toString());
+            v.add("-Dcom.sun.midp.io.http.proxy=" + proxyHost.trim() + ":" + proxyPort.trim());
         }
 
         String httpproxyHost = properties.getProperty("https.proxyHost", System.getProperty("https.proxyHost"));
         String httpproxyPort = properties.getProperty("https.proxyPort", System.getProperty("https.proxyPort", "443"));
 
         if (httpproxyHost != null && !httpproxyHost.equals("")) {
-            v.add(new StringBuffer().append("-Dmicroedition.http_proxy=").append(httpproxyHost.trim()).append(":")
-                    .append(httpproxyPort.trim()).toString());
+            v.add("-Dmicroedition.http_proxy=" + httpproxyHost.trim() + ":" + httpproxyPort.trim());
         }
 
         // Defaults to HTTP/1.1. An unrecognised version adds no use_chunks flag, but a
@@ -272,8 +268,7 @@ public class MIDP implements Emulator {
             } else if (httpversion.equals("HTTP/1.1")) {
                 v.add("-Dcom.sun.midp.io.http.use_chunks=true");
             } else {
-                System.out.println(new StringBuffer().append("Unsupported HTTP version - ").append(httpversion).append(
-                        ". Using default.").toString());
+                System.out.println("Unsupported HTTP version - " + httpversion + ". Using default.");
             }
 
             //If a proxy is used, or if the HTTP version is explicitly 
@@ -292,7 +287,7 @@ public class MIDP implements Emulator {
         String heapSize = properties.getProperty("heap.size");
         if (heapSize != null && !heapSize.equals("")) {
             v.add("-heapsize");
-            v.add(new StringBuffer().append(heapSize).append("kB").toString());
+            v.add(heapSize + "kB");
         }
 
         // Applies only when jammode is present and empty. A missing jammode does not match here,
@@ -317,7 +312,7 @@ public class MIDP implements Emulator {
 
         String storageRoot = properties.getProperty("storage.root");
         if (storageRoot != null && !storageRoot.equals("")) {
-            v.add(new StringBuffer().append("-Dsystem.storage_root=").append(storageRoot).toString());
+            v.add("-Dsystem.storage_root=" + storageRoot);
         }
 
         // Given in kilobytes and passed in bytes. For example, 512 becomes 524288. A non-numeric
@@ -328,7 +323,7 @@ public class MIDP implements Emulator {
                 int jamSizeInt = Integer.parseInt(jamSize);
                 // need to pass size in bytes
                 long jamSizeInBytes = jamSizeInt * 1024L;
-                v.add(new StringBuffer().append("-Dsystem.jam_space=").append(jamSizeInBytes).toString());
+                v.add("-Dsystem.jam_space=" + jamSizeInBytes);
             } catch (NumberFormatException nfe) {
                 // Ignore.
             }
@@ -343,7 +338,7 @@ public class MIDP implements Emulator {
         debug.println(3, "KTools locale is {0}", defaultLocaleString);
 
         String microLocale = properties.getProperty("microedition.locale", defaultLocaleString);
-        v.add(new StringBuffer().append("-Dmicroedition.locale=").append(microLocale).toString());
+        v.add("-Dmicroedition.locale=" + microLocale);
 
         // Get the java.io default encoding
         byte[] auxArray = new byte[1];
@@ -359,7 +354,7 @@ public class MIDP implements Emulator {
 
         String microE = properties.getProperty("microedition.encoding", defaultEncoding);
         if (microE != null) {
-            v.add(new StringBuffer().append("-Dmicroedition.encoding=").append(microE).toString());
+            v.add("-Dmicroedition.encoding=" + microE);
         }
 
         // v always holds at least three entries, which is more than argv's two, so toArray
@@ -449,7 +444,7 @@ public class MIDP implements Emulator {
     class KVMInterface implements KVMDeviceInterface {
 
         public void alertUser(String msg) {
-            System.out.println(new StringBuffer().append("Alert: ").append(msg).toString());
+            System.out.println("Alert: " + msg);
             Question.alertUser(frame, msg, "KVM");
         }
 
@@ -508,9 +503,8 @@ public class MIDP implements Emulator {
             });
 
             setTitle(name);
-            String imagedir = new StringBuffer().append(ToolkitDirs.LIB).append("images")
-                    .append(File.separator).toString();
-            ImageIcon icon = new ImageIcon(new StringBuffer().append(imagedir).append("phone.gif").toString());
+            String imagedir = ToolkitDirs.LIB + "images" + File.separator;
+            ImageIcon icon = new ImageIcon(imagedir + "phone.gif");
             if (icon != null) {
                 setIconImage(icon.getImage());
             }
