@@ -250,11 +250,11 @@ public class MIDP implements Emulator {
             v.add("-Dcom.sun.midp.io.http.proxy=" + proxyHost.trim() + ":" + proxyPort.trim());
         }
 
-        String httpproxyHost = properties.getProperty("https.proxyHost", System.getProperty("https.proxyHost"));
-        String httpproxyPort = properties.getProperty("https.proxyPort", System.getProperty("https.proxyPort", "443"));
+        String httpsProxyHost = properties.getProperty("https.proxyHost", System.getProperty("https.proxyHost"));
+        String httpsProxyPort = properties.getProperty("https.proxyPort", System.getProperty("https.proxyPort", "443"));
 
-        if (httpproxyHost != null && !httpproxyHost.equals("")) {
-            v.add("-Dmicroedition.http_proxy=" + httpproxyHost.trim() + ":" + httpproxyPort.trim());
+        if (httpsProxyHost != null && !httpsProxyHost.equals("")) {
+            v.add("-Dmicroedition.http_proxy=" + httpsProxyHost.trim() + ":" + httpsProxyPort.trim());
         }
 
         // Defaults to HTTP/1.1. An unrecognised version adds no use_chunks flag, but a
@@ -274,7 +274,7 @@ public class MIDP implements Emulator {
             //If a proxy is used, or if the HTTP version is explicitly 
             //set to 1.0, we force non-persistent connections (1 request 
             //per connection). 
-            if ((proxyHost != null && !proxyHost.equals("")) || (httpproxyHost != null && !httpproxyHost.equals(""))
+            if ((proxyHost != null && !proxyHost.equals("")) || (httpsProxyHost != null && !httpsProxyHost.equals(""))
                     || httpversion.equals("HTTP/1.0")) {
                 v.add("-Dcom.sun.midp.io.http.force_non_persistent=true");
             } else {
@@ -352,9 +352,9 @@ public class MIDP implements Emulator {
         String defaultEncoding = Resources.getResources().getProperty("microedition.encoding", encoding);
         debug.println(3, "KTools encoding is {0}", defaultEncoding);
 
-        String microE = properties.getProperty("microedition.encoding", defaultEncoding);
-        if (microE != null) {
-            v.add("-Dmicroedition.encoding=" + microE);
+        String microEncoding = properties.getProperty("microedition.encoding", defaultEncoding);
+        if (microEncoding != null) {
+            v.add("-Dmicroedition.encoding=" + microEncoding);
         }
 
         // v always holds at least three entries, which is more than argv's two, so toArray
